@@ -31,9 +31,11 @@ public final class LockedGame {
 		Path path = Paths.get(args[0]).toAbsolutePath();
 		// Checks every ancestor too: for /a/b/lock it tests /a/b/lock, /a/b, /a and /.
 		for (Path p = path; p != null; p = p.getParent()) if (Files.isSymbolicLink(p)) throw new IllegalStateException("Symlink lock path");
-		// Open the lock file without allowing other processes to share write access
+		// Open the lock file without allowing other processes to share write access; only Windows
+		// takes NOSHARE_WRITE, so elsewhere it opens with CREATE and WRITE alone.
 		Object noShare = Enum.valueOf((Class<Enum>) Class.forName("com.sun.nio.file.ExtendedOpenOption"), "NOSHARE_WRITE");
-		channel = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, (java.nio.file.OpenOption) noShare);
+		try { channel = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE, (java.nio.file.OpenOption) noShare); }
+		catch (UnsupportedOperationException e) { channel = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE); }
 		// Exclusive lock on byte 0 only; tryLock returns null instead of blocking when another
 		// process holds it.
 		lock = channel.tryLock(0, 1, false);
