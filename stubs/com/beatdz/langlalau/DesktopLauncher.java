@@ -1,0 +1,6 @@
+/* Stand-in for a game entry point, which can't be had: starts the stand-in game beatdz.TreoQuai. */
+package com.beatdz.langlalau;
+
+public final class DesktopLauncher {
+	public static void main(String[] args) { beatdz.TreoQuai.start(args); }
+}
