@@ -41,7 +41,7 @@ class LockedGameTest {
 		for (String[] c : cases) { String out = run(CP, Arrays.copyOfRange(c, 1, c.length)); assertTrue(out.contains(c[0]) && out.endsWith("exit 1"), out); }
 	}
 
-	@Test void secondGameWaitsForTheLock() throws Exception {
+	@Test void secondGameRefusedWhileLockIsHeld() throws Exception {
 		try (FileChannel channel = FileChannel.open(Path.of(lock()), StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock held = channel.lock(0, 1, false)) {
 			String out = run(CP, lock(), DESKTOP, "--verify-client");
 			assertTrue(out.contains("Another game/update is running") && out.endsWith("exit 1"), out);
