@@ -56,9 +56,9 @@ public final class LockedGame {
 				// For the x6 launchers, a GameClassLoader over X6Launcher's code location must
 				// resolve IsolatedGameBridge; the finally block closes that loader whether or not
 				// the lookup succeeds.
-				java.net.URLClassLoader receiver = (java.net.URLClassLoader) Class.forName("com.beatdz.x6.GameClassLoader", false, loader)
+				java.net.URLClassLoader gameLoader = (java.net.URLClassLoader) Class.forName("com.beatdz.x6.GameClassLoader", false, loader)
 					.getConstructor(java.net.URL[].class, ClassLoader.class).newInstance(new java.net.URL[]{url}, loader);
-				try { Class.forName("beatdz.IsolatedGameBridge", false, receiver); } finally { receiver.close(); }
+				try { Class.forName("beatdz.IsolatedGameBridge", false, gameLoader); } finally { gameLoader.close(); }
 			}
 			System.out.println("[UPDATER_CLIENT_CHECK] PASS " + entryPoint);
 			return;
